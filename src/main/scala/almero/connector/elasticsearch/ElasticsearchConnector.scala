@@ -101,8 +101,7 @@ class ElasticsearchConnector(val connection: PropertyValues, val configuration: 
     case Seq(part, typePart) if !esClient.version.indexIsDataset =>
       Success(ESIndex(part.value, Some(typePart.value)))
     case _ =>
-      // The message depends on hasTypes rather than indexIsDataset.
-      val msg = if (esClient.version.hasTypes) {
+      val msg = if (!esClient.version.indexIsDataset) {
         "path pattern must be '/index/type'"
       } else {
         "path pattern must be '/index'"
