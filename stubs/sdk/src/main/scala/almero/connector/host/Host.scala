@@ -70,8 +70,8 @@ object Host {
       case Success(datasetPaths) =>
         println(s"Inventory: ${datasetPaths.mkString(" ")}")
         val metadataNames = configuration.technicalMetadata.map(m => m.id -> m.name).toMap
-        for (path <- datasetPaths; collect <- Some(connector).collect { case c: DatasetCollect => c }) {
-          collect.extractItems(path) match {
+        for (path <- datasetPaths) {
+          connector.asInstanceOf[DatasetCollect].extractItems(path) match {
             case Failure(e) => println(s"Extract $path failed: $e")
             case Success(items) =>
               items.foreach { case dataset: SourceDataset =>
