@@ -13,7 +13,7 @@ import almero.connector.spi.{DatasetCollect, DatastorageConnector, DatastorageCo
 import org.pf4j.DefaultPluginManager
 
 import scala.jdk.CollectionConverters._
-import scala.util.{Failure, Success, Try, Using}
+import scala.util.{Failure, Success, Using}
 
 object Host {
 
