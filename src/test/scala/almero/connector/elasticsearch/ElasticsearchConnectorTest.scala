@@ -14,6 +14,7 @@ import org.junit.jupiter.api.{BeforeAll, Test, TestInstance}
 import org.junit.jupiter.params.ParameterizedTest
 import org.junit.jupiter.params.provider.ValueSource
 
+import scala.jdk.CollectionConverters._
 import scala.util.Try
 
 /** Every job through the factory, against the real nodes 5.6, 6.8 and 7.10 that stubs/run-tests.sh starts. */
@@ -57,8 +58,12 @@ class ElasticsearchConnectorTest {
     withConnector(version)(c => assertEquals(version, c.esClient.version.majorVersion))
 
   @Test
-  def aNodeThatDoesNotAnswerGivesAFailure(): Unit =
+  def aNodeThatDoesNotAnswerGivesAFailure(): Unit = {
+    def dispatchers() = Thread.getAllStackTraces.keySet.asScala.count(t => t.isAlive && t.getName.startsWith("I/O dispatcher"))
+    val before = dispatchers()
     assertTrue(Try(connect("localhost:1")).get.isFailure)
+    assertEquals(before, dispatchers(), "the rest client of a failed connect is closed")
+  }
 
   @ParameterizedTest
   @ValueSource(ints = Array(5, 6, 7))

@@ -7,6 +7,8 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.params.ParameterizedTest
 import org.junit.jupiter.params.provider.ValueSource
 
+import scala.util.Try
+
 /** Through the TLS and basic-auth front of stubs/tls-front, in front of the 7.10 node. */
 class SecuredClusterTest {
   private val front = sys.env("ES_FRONT_NODES")
@@ -28,9 +30,10 @@ class SecuredClusterTest {
   }
 
   @Test
-  def aWrongPasswordOrAnUntrustedCertificateFails(): Unit = {
+  def aWrongPasswordAnUntrustedCertificateOrAMissingTrustStoreFails(): Unit = {
     val wrongPassword = connect(front, Seq(Protocol -> "https") ++ trustStore("pkcs12") ++ credentials :+ (Password -> "wrong"): _*)
     assertTrue(wrongPassword.failed.get.getMessage.contains("401"), wrongPassword.toString)
     assertTrue(connect(front, (Protocol -> "https") +: credentials: _*).failed.get.isInstanceOf[javax.net.ssl.SSLException])
+    assertTrue(Try(connect(front, Protocol -> "https", TrustStoreType -> "pkcs12", TrustStorePath -> "missing.pkcs12")).get.isFailure)
   }
 }

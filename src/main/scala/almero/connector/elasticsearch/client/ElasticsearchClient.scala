@@ -204,10 +204,10 @@ object ElasticsearchClient {
     Logger.info(s"connect to elasticsearch cluster ${connectionInfo(ElasticsearchConnectorFactory.Nodes)}")
 
     // Every client is built with a known server version, which the type-dependent methods rely on;
-    // if the version cannot be read, connect returns a Failure.
+    // if the version cannot be read, connect closes the rest client and returns a Failure.
     for (
       restClient <- openRestClient(connectionInfo);
-      version <- loadVersion(restClient)
+      version <- loadVersion(restClient).onFailure(_ => restClient.close())
     ) yield new ElasticsearchClient(version, restClient)
   }
 
@@ -223,7 +223,7 @@ object ElasticsearchClient {
   }
 
   /** Load the rest client */
-  private def openRestClient(connectionInfo: PropertyValues): Try[RestClient] = (for (
+  private def openRestClient(connectionInfo: PropertyValues): Try[RestClient] = Try(for (
     nodesConfig <- connectionInfo(ElasticsearchConnectorFactory.Nodes);
     protocol <- connectionInfo(ElasticsearchConnectorFactory.Protocol);
     nodes = HttpHostParser.parse(nodesConfig, protocol)
@@ -245,7 +245,7 @@ object ElasticsearchClient {
     }
 
     builder.build()
-  }).toTry
+  }).flatMap(_.toTry)
 
   /** Load the authentication callback if configured */
   private def prepareAuthenticationCallback(connectionInfo: PropertyValues): Option[HttpAsyncClientBuilder => HttpAsyncClientBuilder] = {

@@ -10,7 +10,7 @@ import almero.connector.libs.scala.Extensions._
 case class GetIndexResponse (indexes: Map[String, Mapping])
 
 object GetIndexResponse {
-  private implicit val jsonFormats: Formats = DefaultFormats
+  private implicit val jsonFormats: Formats = DefaultFormats + EsFieldSerializer
 
   def parse(s: String): Try[GetIndexResponse] = {
     Try { JsonMethods.parse(s).extract[GetIndexResponse] }

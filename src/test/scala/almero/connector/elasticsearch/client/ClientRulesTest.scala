@@ -30,6 +30,7 @@ class ClientRulesTest {
     assertEquals("text", fields("author").properties("name").nativeType)
     assertEquals("keyword", fields("title").fields("raw").nativeType)
     assertTrue(Mapping.parse("""{"i":{"mappings":{"properties":{"a":{"index":false}}}}}""").isFailure)
+    assertEquals("text", GetIndexResponse.parse("""{"indexes":{"i":{"properties":{"a":{"type":"text"}}}}}""").get.indexes("i").properties("a").nativeType)
     assertTrue(Mapping.parseTypeList("""{"i":{"settings":{}}}""").isFailure)
   }
 }
