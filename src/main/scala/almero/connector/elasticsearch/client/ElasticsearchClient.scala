@@ -70,8 +70,8 @@ class ElasticsearchClient(val version: EsVersion, val restClient: RestClient) ex
       val request = new Request(GET, s"/$index/_mappings")
       for (
         response <- performRequest(request);
-        indexList <- Mapping.parseTypeList(EntityUtils.toString(response.getEntity))
-      ) yield indexList
+        typeList <- Mapping.parseTypeList(EntityUtils.toString(response.getEntity))
+      ) yield typeList
     } else {
       Failure(new IllegalOperationException(s"Types are not supported in Elasticsearch $version"))
     }
@@ -91,8 +91,8 @@ class ElasticsearchClient(val version: EsVersion, val restClient: RestClient) ex
       val request = new Request(GET, s"/$index/_mappings")
       for (
         response <- performRequest(request);
-        indexList <- Mapping.parse(EntityUtils.toString(response.getEntity))
-      ) yield indexList
+        mappingList <- Mapping.parse(EntityUtils.toString(response.getEntity))
+      ) yield mappingList
     } else {
       Failure(new IllegalOperationException(s"Type is required to get mapping from Elasticsearch $version"))
     }
@@ -113,8 +113,8 @@ class ElasticsearchClient(val version: EsVersion, val restClient: RestClient) ex
 
       for (
         response <- performRequest(request);
-        indexList <- Mapping.parse(esType, EntityUtils.toString(response.getEntity))
-      ) yield indexList
+        mappingList <- Mapping.parse(esType, EntityUtils.toString(response.getEntity))
+      ) yield mappingList
     } else {
       Failure(new IllegalOperationException(s"Types are not supported in Elasticsearch $version"))
     }
@@ -130,8 +130,8 @@ class ElasticsearchClient(val version: EsVersion, val restClient: RestClient) ex
     val request = new Request(GET, s"/$index/_stats")
     for (
       response <- performRequest(request);
-      indexList <- Json.parse[IndexStats](response.getEntity)
-    ) yield indexList
+      indexStats <- Json.parse[IndexStats](response.getEntity)
+    ) yield indexStats
   }
 
   /**
