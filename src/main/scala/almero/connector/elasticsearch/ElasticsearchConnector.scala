@@ -206,13 +206,13 @@ class ElasticsearchConnector(val connection: PropertyValues, val configuration: 
    */
   private[elasticsearch] def extractProperties(prefix: Seq[String], properties: Map[String, EsField]): Seq[(String, String)] =
     properties.toVector.flatMap {
-      case (objName, objectField) =>
-        val fieldName = prefix :+ objName
-        val subFields = if (isObjectType(objectField)) objectField.properties else objectField.fields
-        Vector((fieldName.mkString("."), objectField.nativeType)) ++ extractProperties(fieldName, subFields)
+      case (name, field) =>
+        val fieldName = prefix :+ name
+        val subFields = if (isObjectType(field)) field.properties else field.fields
+        Vector((fieldName.mkString("."), field.nativeType)) ++ extractProperties(fieldName, subFields)
     }
-  private def isObjectType(objectField: EsField) =
-    objectField.nativeType == "object" || objectField.nativeType == "nested"
+  private def isObjectType(field: EsField) =
+    field.nativeType == "object" || field.nativeType == "nested"
 
   private def nativeToDataType(nativeType: String): DataType = nativeType match {
     case "completion"    => StringType
